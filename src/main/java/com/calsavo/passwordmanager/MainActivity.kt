@@ -44,6 +44,7 @@ class MainActivity : AppCompatActivity() {
         imgBigLock.setOnClickListener { onBtnLockClick(it) }
         btnHelpLayout.setOnClickListener { onBtnHelpClick(it) }
         btnVisibilityLayout.setOnClickListener { onBtnVisibilityClick(it) }
+        devBtnTest.setOnClickListener { onDevBtnTestClick(it) }
 
         //Ads
         adView.adListener = AdListenerImpl()
