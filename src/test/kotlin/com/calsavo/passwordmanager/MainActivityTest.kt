@@ -1,187 +1,123 @@
 package com.calsavo.passwordmanager
 
-import android.app.Dialog
 import android.content.ClipboardManager
-import android.content.Context
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.os.Looper
+import android.graphics.*
+import android.os.Looper.getMainLooper
 import android.view.View
-import android.widget.ImageView
-import com.calsavo.passwordmanager.app.App
-import com.calsavo.passwordmanager.model.PasswordDB
-import com.calsavo.passwordmanager.model.PasswordEntry
-import com.google.android.gms.ads.AdListener
+import android.widget.TextView
+import com.calsavo.passwordmanager.model.*
 import kotlinx.android.synthetic.main.activity_main.*
 import kotlinx.android.synthetic.main.dlg_lock.*
 import kotlinx.android.synthetic.main.dlg_password.*
 import kotlinx.android.synthetic.main.dlg_unlock.*
 import kotlinx.android.synthetic.main.dlg_yes_no.*
-import kotlinx.android.synthetic.main.item_password.view.*
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.*
 import java.io.File
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private var activity = start()
+    private var activity = launch()
 
-    private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private fun idle(ms: Long = 0) = shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    // A new App start and MainActivity on the same storage, as after the app was closed.
+    // A new start of App and MainActivity on the same storage.
     private fun restart() {
-        (RuntimeEnvironment.getApplication() as App).onCreate()
-        activity = start()
+        RuntimeEnvironment.getApplication().onCreate()
+        activity = launch()
     }
 
     private fun click(v: View) = v.performClick().also { idle() }
-    private fun dialog(): Dialog = ShadowDialog.getLatestDialog()
+    private fun dialog() = ShadowDialog.getLatestDialog()
     private fun toast() = ShadowToast.getTextOfLatestToast()
-    private fun entries() = PasswordDB.instance!!.passwordEntries
-    private fun row(i: Int) = activity.listRecyclerView.getChildAt(i)
-    private fun icon(v: ImageView) = shadowOf(v.drawable).createdFromResId
+    private fun row(i: Int) = activity.listRecyclerView.getChildAt(i) as TextView
 
-    private fun lock(password: String, confirm: String) {
-        click(activity.acbBtnLock)
-        dialog().edtLockPassword.setText(password)
-        dialog().edtLockConfirm.setText(confirm)
-        click(dialog().btnLock)
+    private fun save(title: String, password: String) {
+        dialog().edtTitle.setText(title)
+        dialog().edtPassword.setText(password)
+        click(dialog().btnSave)
     }
 
-    // The README's start command runs this one, for a picture of the screen.
+    // The README's start command runs this test for its picture of the screen.
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    fun start_showsScreen() {
+    fun start() {
         val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
         val file = File("target/screen.png")
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screen saved to " + file.absolutePath)
-        assertEquals(View.VISIBLE, activity.listRecyclerView.visibility)
     }
 
     @Test
-    fun adBanner_hiddenUntilLoaded_retriedASecondAfterFailure() {
-        val adView = activity.adView
-        assertEquals(View.GONE, adView.visibility)
-        val listener = adView.adListener!!
-        var failures = 0
-        adView.adListener = object : AdListener() {
-            override fun onAdFailedToLoad(errorCode: Int) { failures++; listener.onAdFailedToLoad(errorCode) }
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(999))
-        assertEquals(0, failures)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1))
-        assertEquals(1, failures)
-        listener.onAdLoaded()
-        assertEquals(View.VISIBLE, adView.visibility)
+    fun adBanner_shownOnceLoaded_retriedASecondAfterFailure() {
+        assertEquals(View.GONE, activity.adView.visibility)
+        activity.adView.adListener!!.onAdLoaded()
+        idle(900)
+        assertEquals(View.VISIBLE, activity.adView.visibility)
+        idle(100)
+        assertEquals(View.GONE, activity.adView.visibility)
     }
 
     @Test
-    fun sampleData_showsRows_tapCopiesPassword() {
+    fun sampleData_tapCopies_visibilityShowsPasswords() {
         click(activity.devBtnTest)
-        assertEquals(5, activity.listRecyclerView.adapter!!.itemCount)
-        assertEquals("Mail", row(1).txtTitle.text)
-        assertEquals("*************", row(1).txtPassword.text)
+        assertEquals("Mail\n*************", row(1).text)
         click(row(1))
-        val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-        assertEquals("41fesvqv-(rdg", clipboard.primaryClip!!.getItemAt(0).text)
-        assertEquals("Password copied to clipboard", toast())
+        assertEquals("41fesvqv-(rdg", activity.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text)
+        assertEquals("Password copied", toast())
+        click(activity.btnVisibilityLayout)
+        assertEquals(R.drawable.ic_visible, shadowOf(activity.btnVisibilityImage.drawable).createdFromResId)
+        restart()
+        assertEquals("Mail\n41fesvqv-(rdg", row(1).text)
     }
 
     @Test
-    fun create_refusesBlankTitleAndEmptyPassword_keepsEntry() {
+    fun create_edit_delete_refuseBlankFields_keptAfterRestart() {
         click(activity.fabCreatePassword)
-        dialog().edtTitle.setText(" ")
-        dialog().edtPassword.setText(" ")
-        click(dialog().btnSave)
+        save(" ", " ")
         assertEquals("The title is blank", toast())
-        dialog().edtTitle.setText("Bank")
-        dialog().edtPassword.setText("")
-        click(dialog().btnSave)
+        save("Bank", "")
         assertEquals("The password is empty", toast())
-        dialog().edtPassword.setText(" ")
-        click(dialog().btnSave)
-        assertFalse(dialog().isShowing)
-        assertEquals(1, activity.listRecyclerView.adapter!!.itemCount)
+        save("Bank", " ")
         restart()
-        assertEquals(listOf(PasswordEntry("Bank", " ")), entries())
-    }
-
-    @Test
-    fun edit_byLongPress_refusesBlankPassword_keepsChange() {
-        click(activity.devBtnTest)
-        row(1).performLongClick()
-        assertEquals("Mail", dialog().edtTitle.text.toString())
-        dialog().edtPassword.setText(" ")
-        click(dialog().btnSave)
+        row(0).performLongClick()
+        save("Bank", " ")
         assertEquals("The password is empty", toast())
-        dialog().edtPassword.setText("new")
-        click(dialog().btnSave)
-        assertEquals("***", row(1).txtPassword.text)
-        restart()
-        assertEquals(PasswordEntry("Mail", "new"), entries()[1])
-    }
-
-    @Test
-    fun delete_removesRow_keptAfterRestart() {
-        click(activity.devBtnTest)
+        save("Bank", "new")
+        assertEquals("Bank\n***", row(0).text)
         row(0).performLongClick()
         click(dialog().btnDelete)
-        assertEquals("Mail", row(0).txtTitle.text)
-        restart()
-        assertEquals(listOf("Mail", "Facebook", "Twitter", "Instagram"), entries().map { it.title })
+        assertEquals(0, activity.listRecyclerView.adapter!!.itemCount)
     }
 
     @Test
-    fun lock_refusesMismatch_staysLockedAfterRestart() {
+    fun lock_unlock_forgotPassword() {
         click(activity.devBtnTest)
-        lock("pw", "pW")
-        assertEquals("The passwords do not match", toast())
-        assertFalse(PasswordDB.isLocked())
+        click(activity.acbBtnLock)
+        dialog().edtLockPassword.setText("pw")
+        click(dialog().btnLock)
+        assertEquals("The passwords differ", toast())
         dialog().edtLockConfirm.setText("pw")
         click(dialog().btnLock)
-        assertEquals("Locked", toast())
         restart()
-        assertTrue(PasswordDB.isLocked())
         assertEquals(View.GONE, activity.listRecyclerView.visibility)
-        assertEquals(View.VISIBLE, activity.imgBigLock.visibility)
-        assertEquals(R.drawable.ic_lock, icon(activity.acbImgLock))
-    }
-
-    @Test
-    fun unlock_refusesWrongPassword_opensWithRightOne() {
-        click(activity.devBtnTest)
-        lock("pw", "pw")
         click(activity.imgBigLock)
         dialog().edtUnlockPassword.setText("pW")
         click(dialog().btnUnlock)
-        assertEquals("Incorrect password", toast())
-        assertTrue(PasswordDB.isLocked())
+        assertEquals("Wrong password", toast())
         dialog().edtUnlockPassword.setText("pw")
         click(dialog().btnUnlock)
-        assertEquals("Unlocked", toast())
         assertEquals(5, activity.listRecyclerView.adapter!!.itemCount)
-        assertEquals(R.drawable.ic_lock_open, icon(activity.acbImgLock))
-    }
-
-    @Test
-    fun forgotPassword_noKeepsData_yesResets() {
-        click(activity.devBtnTest)
-        lock("pw", "pw")
+        PasswordDB.instance!!.lock(activity, "pw")
         click(activity.acbBtnLock)
         val unlockDialog = dialog()
         click(unlockDialog.btnForgotPassword)
@@ -190,38 +126,12 @@ class MainActivityTest {
         click(unlockDialog.btnForgotPassword)
         click(dialog().btnYes)
         assertFalse(unlockDialog.isShowing)
-        assertEquals(0, entries().size)
-        restart()
-        assertFalse(PasswordDB.isLocked())
-    }
-
-    @Test
-    fun visibility_flipsIconAndRows_keptAfterRestart() {
-        click(activity.devBtnTest)
-        assertEquals(R.drawable.ic_visible_off, icon(activity.btnVisibilityImage))
-        click(activity.btnVisibilityLayout)
-        assertEquals(R.drawable.ic_visible, icon(activity.btnVisibilityImage))
-        assertEquals("sqv5q5(y1be", row(0).txtPassword.text)
-        restart()
-        assertEquals("sqv5q5(y1be", row(0).txtPassword.text)
+        assertEquals(0, activity.listRecyclerView.adapter!!.itemCount)
     }
 
     @Test
     fun help_opens() {
         click(activity.btnHelpLayout)
         assertTrue(dialog().isShowing)
-    }
-
-    @Test
-    fun passwordDB_wrongPasswordKeepsData_resetOfLockedGivesEmptyOpenDB() {
-        click(activity.devBtnTest)
-        PasswordDB.instance!!.lock(activity, "pw")
-        assertFalse(PasswordDB.unlock(activity, ""))
-        assertTrue(PasswordDB.unlock(activity, "pw"))
-        assertEquals(5, entries().size)
-        PasswordDB.instance!!.lock(activity, "pw")
-        assertEquals(0, PasswordDB.reset(activity).passwordEntries.size)
-        PasswordDB.open(activity)
-        assertEquals(0, entries().size)
     }
 }

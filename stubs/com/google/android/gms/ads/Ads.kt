@@ -1,5 +1,5 @@
-// Stand-in for Google's ads SDK, which is not served here. There is no ad service, so every load
-// fails, reported to the listener after loadAd returns, as a real load would be.
+// Stand-in for Google's ads SDK, which is not served. With no ad service, every load fails, after
+// loadAd returns.
 package com.google.android.gms.ads
 
 import android.content.Context

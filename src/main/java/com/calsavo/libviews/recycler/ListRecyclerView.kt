@@ -1,12 +1,9 @@
 package com.calsavo.libviews.recycler
 
 import android.content.Context
-import android.support.v7.widget.DividerItemDecoration
-import android.support.v7.widget.LinearLayoutManager
-import android.support.v7.widget.RecyclerView
+import android.support.v7.widget.*
 import android.util.AttributeSet
-import android.view.View
-import android.view.ViewGroup
+import android.view.*
 
 class ListRecyclerView(context: Context, attrs: AttributeSet?) : RecyclerView(context, attrs) {
     init {
@@ -18,8 +15,8 @@ class ListRecyclerView(context: Context, attrs: AttributeSet?) : RecyclerView(co
             addItemDecoration(DividerItemDecoration(context, DividerItemDecoration.VERTICAL))
     }
 
-    class Adapter<T>(private val creator: (parent: ViewGroup, viewType: Int) -> ObjectViewHolder<T>) : RecyclerView.Adapter<ObjectViewHolder<T>>() {
-        // The list itself is kept, not a copy, so callers can change it and then notify.
+    // Keeps the list it is given, not a copy, so its owner can change it and then notify.
+    class Adapter<T>(private val creator: (ViewGroup, Int) -> ObjectViewHolder<T>) : RecyclerView.Adapter<ObjectViewHolder<T>>() {
         private var dataset: List<T> = ArrayList()
 
         fun changeDataset(list: List<T>) {
@@ -28,9 +25,7 @@ class ListRecyclerView(context: Context, attrs: AttributeSet?) : RecyclerView(co
         }
 
         override fun getItemCount() = dataset.size
-
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = creator(parent, viewType)
-
         override fun onBindViewHolder(holder: ObjectViewHolder<T>, position: Int) = holder.bind(dataset[position])
     }
 }

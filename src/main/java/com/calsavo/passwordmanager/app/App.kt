@@ -8,7 +8,7 @@ class App : Application() {
     override fun onCreate() {
         super.onCreate()
         sharedPrefs = SharedPrefs(this)
-        // isLocked() and instance take no context, so the stored database is opened here.
+        // PasswordDB.isLocked() takes no context, so the database opens here.
         PasswordDB.open(this)
     }
 

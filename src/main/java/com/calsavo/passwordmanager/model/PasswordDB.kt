@@ -1,24 +1,15 @@
 package com.calsavo.passwordmanager.model
 
 import android.content.Context
-import java.io.ByteArrayOutputStream
-import java.io.File
-import java.io.ObjectInputStream
-import java.io.ObjectOutputStream
-import java.io.Serializable
-import java.security.GeneralSecurityException
+import java.io.*
 import java.security.SecureRandom
-import javax.crypto.Cipher
-import javax.crypto.SecretKey
-import javax.crypto.SecretKeyFactory
-import javax.crypto.spec.GCMParameterSpec
-import javax.crypto.spec.PBEKeySpec
-import javax.crypto.spec.SecretKeySpec
+import javax.crypto.*
+import javax.crypto.spec.*
 
 data class PasswordEntry(val title: String, val password: String) : Serializable
 
-// The file holds the salt, empty while no password was ever set, then the entries, AES-GCM
-// encrypted under a key derived from the password when there is a salt. The password isn't stored.
+// The file holds the salt, empty while no password was ever set, and the entries, AES-GCM encrypted
+// under a key derived from the password when there is a salt. The password itself is never stored.
 class PasswordDB private constructor(private var salt: ByteArray, private var key: SecretKey?) {
 
     val passwordEntries = ArrayList<PasswordEntry>()
@@ -27,15 +18,11 @@ class PasswordDB private constructor(private var salt: ByteArray, private var ke
         val bytes = ByteArrayOutputStream()
         ObjectOutputStream(bytes).use { it.writeObject(passwordEntries) }
         var data = bytes.toByteArray()
-        if(key != null) {
-            val cipher = Cipher.getInstance(CIPHER)
-            cipher.init(Cipher.ENCRYPT_MODE, key)
+        key?.let {
+            val cipher = cipher(Cipher.ENCRYPT_MODE, it, null)
             data = cipher.iv + cipher.doFinal(data)
         }
-        ObjectOutputStream(file(context).outputStream()).use {
-            it.writeObject(salt)
-            it.writeObject(data)
-        }
+        ObjectOutputStream(file(context).outputStream()).use { it.writeObject(salt to data) }
     }
 
     fun lock(context: Context, password: String) {
@@ -46,14 +33,11 @@ class PasswordDB private constructor(private var salt: ByteArray, private var ke
     }
 
     companion object {
-        private const val CIPHER = "AES/GCM/NoPadding"
-
-        // The open database; null while locked.
         var instance: PasswordDB? = null
 
         fun isLocked() = instance == null
 
-        // Opens the stored database, which stays locked when it has a password.
+        // A database with a password stays locked.
         fun open(context: Context) {
             instance = read(context, null)
         }
@@ -63,13 +47,16 @@ class PasswordDB private constructor(private var salt: ByteArray, private var ke
             return instance != null
         }
 
-        fun reset(context: Context): PasswordDB {
-            instance = PasswordDB(ByteArray(0), null)
-            instance!!.saveChanges(context)
-            return instance!!
+        fun reset(context: Context) = PasswordDB(ByteArray(0), null).also {
+            it.saveChanges(context)
+            instance = it
         }
 
         private fun file(context: Context) = File(context.filesDir, "passwords.db")
+
+        // A null iv lets encryption pick a new one.
+        private fun cipher(mode: Int, key: SecretKey, iv: ByteArray?) =
+            Cipher.getInstance("AES/GCM/NoPadding").apply { init(mode, key, iv?.let { GCMParameterSpec(128, it) }) }
 
         private fun deriveKey(password: String, salt: ByteArray): SecretKey {
             val spec = PBEKeySpec(password.toCharArray(), salt, 10000, 256)
@@ -77,23 +64,15 @@ class PasswordDB private constructor(private var salt: ByteArray, private var ke
         }
 
         // Null when the entries need a password and it is missing or wrong.
+        @Suppress("UNCHECKED_CAST")
         private fun read(context: Context, password: String?): PasswordDB? {
             if(!file(context).exists())
                 return PasswordDB(ByteArray(0), null)
-            val input = ObjectInputStream(file(context).inputStream())
-            val salt = input.readObject() as ByteArray
-            var data = input.use { it.readObject() as ByteArray }
-            var key: SecretKey? = null
-            if(salt.isNotEmpty()) {
-                key = deriveKey(password ?: return null, salt)
-                val cipher = Cipher.getInstance(CIPHER)
-                cipher.init(Cipher.DECRYPT_MODE, key, GCMParameterSpec(128, data, 0, 12))
-                data = try { cipher.doFinal(data, 12, data.size - 12) } catch(e: GeneralSecurityException) { return null }
-            }
-            val db = PasswordDB(salt, key)
-            @Suppress("UNCHECKED_CAST")
-            db.passwordEntries.addAll(ObjectInputStream(data.inputStream()).readObject() as List<PasswordEntry>)
-            return db
+            var (salt, data) = ObjectInputStream(file(context).inputStream()).use { it.readObject() as Pair<ByteArray, ByteArray> }
+            val key = if(salt.isEmpty()) null else deriveKey(password ?: return null, salt)
+            if(key != null)
+                data = runCatching { cipher(Cipher.DECRYPT_MODE, key, data.copyOf(12)).doFinal(data, 12, data.size - 12) }.getOrElse { return null }
+            return PasswordDB(salt, key).apply { passwordEntries.addAll(ObjectInputStream(data.inputStream()).readObject() as List<PasswordEntry>) }
         }
     }
 }

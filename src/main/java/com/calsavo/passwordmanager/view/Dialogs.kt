@@ -2,8 +2,8 @@ package com.calsavo.passwordmanager.view
 
 import android.app.Dialog
 import android.content.Context
-import android.view.LayoutInflater
 import android.view.View
+import android.widget.TextView
 import com.calsavo.libutils.LViews
 import com.calsavo.libviews.recycler.ObjectViewHolder
 import com.calsavo.passwordmanager.R
@@ -13,7 +13,6 @@ import kotlinx.android.synthetic.main.dlg_lock.*
 import kotlinx.android.synthetic.main.dlg_password.*
 import kotlinx.android.synthetic.main.dlg_unlock.*
 import kotlinx.android.synthetic.main.dlg_yes_no.*
-import kotlinx.android.synthetic.main.item_password.view.*
 
 abstract class DialogLock(context: Context) : Dialog(context) {
     val inputPassword get() = edtLockPassword.text.toString()
@@ -40,32 +39,28 @@ abstract class DialogUnlock(context: Context) : Dialog(context) {
     abstract fun onBtnForgotPasswordClick(v: View)
 }
 
-// Create and edit show the same fields; create has no delete button.
 abstract class DialogPasswordCreate(context: Context) : Dialog(context) {
     val inputTitle get() = edtTitle.text.toString()
     val inputPassword get() = edtPassword.text.toString()
 
     init {
         setContentView(R.layout.dlg_password)
-        LViews.setGone(btnDelete)
         btnSave.setOnClickListener { onBtnCreateClick(it) }
     }
 
     abstract fun onBtnCreateClick(v: View)
 }
 
-abstract class DialogPasswordEdit(context: Context, entry: PasswordEntry) : Dialog(context) {
-    val inputTitle get() = edtTitle.text.toString()
-    val inputPassword get() = edtPassword.text.toString()
-
+// Edit shows the same fields as create, filled from the entry, and a delete button.
+abstract class DialogPasswordEdit(context: Context, entry: PasswordEntry) : DialogPasswordCreate(context) {
     init {
-        setContentView(R.layout.dlg_password)
         edtTitle.setText(entry.title)
         edtPassword.setText(entry.password)
-        btnSave.setOnClickListener { onBtnEditClick(it) }
+        LViews.setVisible(btnDelete)
         btnDelete.setOnClickListener { onBtnDeleteClick(it) }
     }
 
+    override fun onBtnCreateClick(v: View) = onBtnEditClick(v)
     abstract fun onBtnEditClick(v: View)
     abstract fun onBtnDeleteClick(v: View)
 }
@@ -82,10 +77,10 @@ abstract class DialogYesNo(context: Context, message: String) : Dialog(context) 
     abstract fun onBtnNoClick(v: View)
 }
 
-class VHPasswordItem(context: Context) : ObjectViewHolder<PasswordEntry>(LayoutInflater.from(context).inflate(R.layout.item_password, null)) {
+// A row shows the title, then the password, masked unless the user chose to show passwords.
+class VHPasswordItem(context: Context) : ObjectViewHolder<PasswordEntry>(TextView(context)) {
     override fun onBind(obj: PasswordEntry) {
-        itemView.txtTitle.text = obj.title
-        // Masked unless the user chose to show passwords.
-        itemView.txtPassword.text = if(App.sharedPrefs.showPasswords) obj.password else "*".repeat(obj.password.length)
+        val password = if(App.sharedPrefs.showPasswords) obj.password else "*".repeat(obj.password.length)
+        (itemView as TextView).text = obj.title + "\n" + password
     }
 }
