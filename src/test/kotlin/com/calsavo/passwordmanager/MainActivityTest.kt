@@ -37,7 +37,13 @@ class MainActivityTest {
     private fun click(v: View) = v.performClick().also { idle() }
     private fun dialog() = ShadowDialog.getLatestDialog()
     private fun toast() = ShadowToast.getTextOfLatestToast()
+    private fun rows() = activity.listRecyclerView.adapter!!.itemCount
     private fun row(i: Int) = activity.listRecyclerView.getChildAt(i) as TextView
+
+    private fun unlock(password: String) {
+        dialog().edtUnlockPassword.setText(password)
+        click(dialog().btnUnlock)
+    }
 
     private fun save(title: String, password: String) {
         dialog().edtTitle.setText(title)
@@ -84,19 +90,19 @@ class MainActivityTest {
     fun create_edit_delete_refuseBlankFields_keptAfterRestart() {
         click(activity.fabCreatePassword)
         save(" ", " ")
-        assertEquals("The title is blank", toast())
+        assertEquals("Title is blank", toast())
         save("Bank", "")
-        assertEquals("The password is empty", toast())
+        assertEquals("Password is empty", toast())
         save("Bank", " ")
         restart()
         row(0).performLongClick()
         save("Bank", " ")
-        assertEquals("The password is empty", toast())
+        assertEquals("Password is empty", toast())
         save("Bank", "new")
         assertEquals("Bank\n***", row(0).text)
         row(0).performLongClick()
         click(dialog().btnDelete)
-        assertEquals(0, activity.listRecyclerView.adapter!!.itemCount)
+        assertEquals(0, rows())
     }
 
     @Test
@@ -105,18 +111,21 @@ class MainActivityTest {
         click(activity.acbBtnLock)
         dialog().edtLockPassword.setText("pw")
         click(dialog().btnLock)
-        assertEquals("The passwords differ", toast())
+        assertEquals("Passwords differ", toast())
         dialog().edtLockConfirm.setText("pw")
         click(dialog().btnLock)
+        click(activity.imgBigLock)
+        unlock("pW")
+        assertEquals("Wrong password", toast())
+        unlock("pw")
+        // A change while unlocked is stored under the same password.
+        click(activity.fabCreatePassword)
+        save("Bank", "x")
         restart()
         assertEquals(View.GONE, activity.listRecyclerView.visibility)
-        click(activity.imgBigLock)
-        dialog().edtUnlockPassword.setText("pW")
-        click(dialog().btnUnlock)
-        assertEquals("Wrong password", toast())
-        dialog().edtUnlockPassword.setText("pw")
-        click(dialog().btnUnlock)
-        assertEquals(5, activity.listRecyclerView.adapter!!.itemCount)
+        click(activity.acbBtnLock)
+        unlock("pw")
+        assertEquals(6, rows())
         PasswordDB.instance!!.lock(activity, "pw")
         click(activity.acbBtnLock)
         val unlockDialog = dialog()
@@ -126,7 +135,7 @@ class MainActivityTest {
         click(unlockDialog.btnForgotPassword)
         click(dialog().btnYes)
         assertFalse(unlockDialog.isShowing)
-        assertEquals(0, activity.listRecyclerView.adapter!!.itemCount)
+        assertEquals(0, rows())
     }
 
     @Test

@@ -58,13 +58,10 @@ class PasswordDB private constructor(private var salt: ByteArray, private var ke
         private fun cipher(mode: Int, key: SecretKey, iv: ByteArray?) =
             Cipher.getInstance("AES/GCM/NoPadding").apply { init(mode, key, iv?.let { GCMParameterSpec(128, it) }) }
 
-        private fun deriveKey(password: String, salt: ByteArray): SecretKey {
-            val spec = PBEKeySpec(password.toCharArray(), salt, 10000, 256)
-            return SecretKeySpec(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).encoded, "AES")
-        }
+        private fun deriveKey(password: String, salt: ByteArray) = SecretKeySpec(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
+            .generateSecret(PBEKeySpec(password.toCharArray(), salt, 10000, 256)).encoded, "AES")
 
         // Null when the entries need a password and it is missing or wrong.
-        @Suppress("UNCHECKED_CAST")
         private fun read(context: Context, password: String?): PasswordDB? {
             if(!file(context).exists())
                 return PasswordDB(ByteArray(0), null)

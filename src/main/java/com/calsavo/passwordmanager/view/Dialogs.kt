@@ -77,7 +77,7 @@ abstract class DialogYesNo(context: Context, message: String) : Dialog(context) 
     abstract fun onBtnNoClick(v: View)
 }
 
-// A row shows the title, then the password, masked unless the user chose to show passwords.
+// A row shows the title, then the password, masked unless passwords are shown.
 class VHPasswordItem(context: Context) : ObjectViewHolder<PasswordEntry>(TextView(context)) {
     override fun onBind(obj: PasswordEntry) {
         val password = if(App.sharedPrefs.showPasswords) obj.password else "*".repeat(obj.password.length)
