@@ -76,6 +76,7 @@ class MainActivityTest {
     @Test
     fun sampleData_tapCopies_visibilityShowsPasswords() {
         click(activity.devBtnTest)
+        assertEquals(5, rows())
         assertEquals("Mail\n*************", row(1).text)
         click(row(1))
         assertEquals("41fesvqv-(rdg", activity.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text)
