@@ -51,7 +51,6 @@ abstract class DialogPasswordCreate(context: Context) : Dialog(context) {
     abstract fun onBtnCreateClick(v: View)
 }
 
-// Edit shows the same fields as create, filled from the entry, and a delete button.
 abstract class DialogPasswordEdit(context: Context, entry: PasswordEntry) : DialogPasswordCreate(context) {
     init {
         edtTitle.setText(entry.title)
@@ -77,7 +76,6 @@ abstract class DialogYesNo(context: Context, message: String) : Dialog(context) 
     abstract fun onBtnNoClick(v: View)
 }
 
-// A row shows the title, then the password, masked unless passwords are shown.
 class VHPasswordItem(context: Context) : ObjectViewHolder<PasswordEntry>(TextView(context)) {
     override fun onBind(obj: PasswordEntry) {
         val password = if(App.sharedPrefs.showPasswords) obj.password else "*".repeat(obj.password.length)
