@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Toast
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.calsavo.jlibbase.LLog
@@ -106,7 +107,7 @@ class MainActivity : AppCompatActivity() {
             // it.
             if(pwEntry != null) {
                 LClipboard.copy(parent.context, pwEntry.password)
-                LToast.show(parent.context, this.resources.getString(R.string.password_copied_to_clipboard), 0)
+                LToast.show(parent.context, this.resources.getString(R.string.password_copied_to_clipboard), Toast.LENGTH_SHORT)
             }
         }
         result.itemView.setOnLongClickListener {
@@ -186,14 +187,14 @@ class MainActivity : AppCompatActivity() {
 
             // On a mismatch the dialog stays open so the user can retype.
             if(inputPw != inputConfirmPw){
-                LToast.show(context, this@MainActivity.resources.getString(R.string.passwords_mismatch), 0)
+                LToast.show(context, this@MainActivity.resources.getString(R.string.passwords_mismatch), Toast.LENGTH_SHORT)
             }else{
                 // If no database instance exists, the safe call makes this do nothing, but the
                 // view is still refreshed.
                 PasswordDB.instance?.lock(this@MainActivity, inputPw)
                 updateViewFromPasswordDB()
                 dismiss()
-                LToast.show(context, this@MainActivity.resources.getString(R.string.locked), 0)
+                LToast.show(context, this@MainActivity.resources.getString(R.string.locked), Toast.LENGTH_SHORT)
             }
         }
     }
@@ -203,12 +204,12 @@ class MainActivity : AppCompatActivity() {
             val inputTitle = inputTitle
             val inputPw = inputPassword
             if(inputTitle.isBlank()){
-                LToast.show(context, this@MainActivity.resources.getString(R.string.err_title_blank), 0)
+                LToast.show(context, this@MainActivity.resources.getString(R.string.err_title_blank), Toast.LENGTH_SHORT)
                 return
             }
             // Only an empty password is refused here; one made of spaces is accepted.
             if(inputPw.isEmpty()){
-                LToast.show(context, this@MainActivity.resources.getString(R.string.err_password_empty), 0)
+                LToast.show(context, this@MainActivity.resources.getString(R.string.err_password_empty), Toast.LENGTH_SHORT)
                 return
             }
             val database = PasswordDB.instance
@@ -232,10 +233,10 @@ class MainActivity : AppCompatActivity() {
             if(PasswordDB.unlock(this@MainActivity, inputPassword)){
                 updateViewFromPasswordDB()
                 dismiss()
-                LToast.show(context, this@MainActivity.resources.getString(R.string.unlocked), 0)
+                LToast.show(context, this@MainActivity.resources.getString(R.string.unlocked), Toast.LENGTH_SHORT)
             }
             else{
-                LToast.show(context, this@MainActivity.resources.getString(R.string.incorrect_password), 0)
+                LToast.show(context, this@MainActivity.resources.getString(R.string.incorrect_password), Toast.LENGTH_SHORT)
             }
         }
 
@@ -268,11 +269,11 @@ class MainActivity : AppCompatActivity() {
             val inputTitle = inputTitle
             val inputPw = inputPassword
             if(inputTitle.isBlank()){
-                LToast.show(context, this@MainActivity.resources.getString(R.string.err_title_blank), 0)
+                LToast.show(context, this@MainActivity.resources.getString(R.string.err_title_blank), Toast.LENGTH_SHORT)
                 return
             }
             if(inputPw.isBlank()){
-                LToast.show(context, this@MainActivity.resources.getString(R.string.err_password_empty), 0)
+                LToast.show(context, this@MainActivity.resources.getString(R.string.err_password_empty), Toast.LENGTH_SHORT)
                 return
             }
             val database = PasswordDB.instance
